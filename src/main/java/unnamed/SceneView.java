@@ -168,19 +168,17 @@ public final class SceneView {
 			this.dragStart.x = wantedX;
 			this.dragStart.y = wantedY;
 			this.resolveCollisions(node.shape, this.scratch);
-			// After a push, the pushed offset is turned into a position, constrained by the
-			// viewport, and turned back into an offset with y flipped again.
-			if (this.scratch.x != wantedX || this.scratch.y != wantedY) {
-				Point pushed = this.scratch;
-				Point position = node.shape.getPosition();
-				pushed.x = position.x + pushed.x;
-				pushed.y = position.y + pushed.y;
-				node.viewport.constrain(pushed);
-				pushed.x -= node.x;
-				pushed.y = node.y - pushed.y;
-				dx = this.scratch.x;
-				dy = this.scratch.y;
-			}
+			// The tested offset, pushed or not, is turned into a position, constrained by the
+			// viewport, and turned back into an offset with y flipped again; the node moves by it.
+			Point pushed = this.scratch;
+			Point position = node.shape.getPosition();
+			pushed.x = position.x + pushed.x;
+			pushed.y = position.y + pushed.y;
+			node.viewport.constrain(pushed);
+			pushed.x -= node.x;
+			pushed.y = node.y - pushed.y;
+			dx = this.scratch.x;
+			dy = this.scratch.y;
 		}
 		node.move(x, y, dx, dy, -1);
 	}

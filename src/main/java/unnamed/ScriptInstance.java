@@ -869,7 +869,7 @@ public final class ScriptInstance
 			{
 				ScriptValue list = callArgs[0];
 				ScriptValue element = callArgs[1];
-				if (list.type == 5) ((ObjectList)list.value).push(element);
+				if (list.type == 5) ((ObjectList)list.value).push(new ScriptValue(element));
 				result = null;
 				break;
 			}
@@ -1097,7 +1097,7 @@ public final class ScriptInstance
 		{
 			callArgs[i].assign(callArgs[i+1]);
 		}
-		children.add(child);
+		parent.children.add(child);
 		allInstances.add(child);
 		child.runFunction(functionName2, callArgs);
 		return child;

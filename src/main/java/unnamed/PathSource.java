@@ -1,0 +1,5 @@
+package unnamed;
+
+// What a scene node is added for.
+public interface PathSource {
+}
