@@ -28,14 +28,16 @@ public final class Collision {
 				int maxA = project(a, ax, ay, normalX, normalY, false);
 				int minB = project(b, bx, by, normalX, normalY, true);
 				int maxB = project(b, bx, by, normalX, normalY, false);
-				int depth = Math.min(maxA, maxB) - Math.max(minA, minB);
+				// How far a must move down or up the axis to clear b; a negative way means a gap.
+				int down = maxA - minB;
+				int up = maxB - minA;
+				int depth = Math.min(down, up);
 				if (depth < 0) {
 					return new HitResult();
 				}
 				if (depth < least) {
 					least = depth;
-					// a is pushed away from b's side of the axis.
-					int sign = minA + maxA < minB + maxB ? -1 : 1;
+					int sign = down < up ? -1 : 1;
 					hit.push.x = sign * FixedMath.mul(normalX, depth);
 					hit.push.y = sign * FixedMath.mul(normalY, depth);
 				}

@@ -14,8 +14,10 @@ public final class Owner implements ScriptHost, PathSource {
 	}
 
 	// Creates the root script and runs its Construct_0; Main_0 runs on the ticks.
-	public final void start(String scriptName) {
-		ScriptInstance.create(this, 8, 12, 32).loadScript(scriptName, true);
+	public final ScriptInstance start(String scriptName) {
+		ScriptInstance script = ScriptInstance.create(this, 8, 12, 32);
+		script.loadScript(scriptName, true);
+		return script;
 	}
 
 	// Runs the scripts and steps the moves they wait for; false once a script error stopped it.

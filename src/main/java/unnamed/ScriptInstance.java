@@ -781,6 +781,7 @@ public final class ScriptInstance
 				nameBuffer.append(globals.size()).append(',');
 				nameBuffer.append(script.localValues.size());
 				script.resultSlot.setString(nameBuffer.toString());
+				nameBuffer.setLength(0);
 				break;
 			}
 			case 1541639476:

@@ -23,8 +23,8 @@ final class Scripts {
 		DEFINE = "qbtzclsgd_2", SIZES = "qcbvmcdxf_3", IMPORT = "qclvdntsx_1", TO_STRING = "qbwttblrn_1",
 		TO_INT = "qhkvmbwjn_1", TO_TEXT = "qhzjhjrrz_1", SYMBOL_NAME = "qcbrqjtdv_1", CALL_BY_NAME = "qgxvwccvm_";
 
-	// The mnemonics, indexed by opcode.
-	private static final String[] OPS = {"", "bool", "int", "tint", "str", "load", "callv", "storev", "setm", "pop",
+	// The mnemonics, indexed by opcode; opcode 0 is no command.
+	private static final String[] OPS = {"bad", "bool", "int", "tint", "str", "load", "callv", "storev", "setm", "pop",
 		"inc", "storei", "setmi", "call", "ret", "jfc", "jmp", "jeq", "unary", "member", "addr", "calla", "store",
 		"add", "jt", "jf"};
 
@@ -34,7 +34,7 @@ final class Scripts {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(functions.length / 2);
 		for (int f = 0; f < functions.length; f += 2) {
-			String[] statements = functions[f + 1].trim().split("\\s*[;\n]\\s*");
+			String[] statements = functions[f + 1].trim().split("\\s*([;\n]|(?<=:)\\s)\\s*");
 			Vector strings = new Vector();
 			Vector ints = new Vector();
 			Vector labels = new Vector();
@@ -54,7 +54,7 @@ final class Scripts {
 						continue;
 					}
 					int op = java.util.Arrays.asList(OPS).indexOf(parts[0]);
-					if (op < 1) {
+					if (op < 0) {
 						throw new IllegalArgumentException(statements[i]);
 					}
 					String arg = parts.length > 1 ? parts[1] : "0";
