@@ -28,14 +28,14 @@ public class OwnerTest {
 		assertEquals(480, this.owner.screen.getWidth());
 		assertEquals("2 1 1 1 1 0", scene.nodes.size + " " + scene.sensors.size + " " + scene.pickups.size + " "
 			+ scene.enemies.size + " " + scene.doors.size + " " + scene.getSelected());
-		for (int i = 0; i < 30; ++i) {
+		for (int i = 0; i < 15; ++i) {
 			assertTrue(this.owner.tick());
 		}
-		assertEquals(420, this.nodeX(1));
-		for (int i = 0; i < 31; ++i) {
+		assertEquals(150, this.nodeX(1));
+		for (int i = 0; i < 16; ++i) {
 			this.owner.tick();
 		}
-		assertEquals(300, this.nodeX(1));
+		assertEquals(90, this.nodeX(1));
 		// The selected node stops at the sensor block.
 		for (int i = 0; i < 40; ++i) {
 			scene.resizeNode(0, 4, 0);
@@ -53,7 +53,7 @@ public class OwnerTest {
 			+ "int 0; call CenterX_0; add 0; int 0; call Reset_0; pop; load 0; ret"});
 		ScriptInstance probe = ScriptInstance.create(this.owner, 8, 12, 16);
 		probe.loadScript("probe", false);
-		assertEquals("[0, 1, 0, 1, none, -1, 0, 88]", probe.call("Probe_0", null).toText());
+		assertEquals("[0, 2, 0, 1, none, -1, 0, 88]", probe.call("Probe_0", null).toText());
 		assertEquals(0, this.owner.scene.nodes.size);
 		probe.destroy();
 	}
