@@ -143,6 +143,10 @@ public class SceneViewTest {
 		scene.setSelected(node(100, 100));
 		scene.resizeNode(0, 0, 16);
 		assertEquals(84, py(0));
+		// with nothing to push it back, the camera bounds still stop the node
+		scene.camera.bounds = box(0, 0, 110, 200);
+		scene.resizeNode(0, 20, 0);
+		assertEquals(110, px(0));
 	}
 
 	@Test
