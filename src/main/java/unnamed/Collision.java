@@ -10,6 +10,9 @@ public final class Collision {
 		int bx = b.getPosition().x;
 		int by = b.getPosition().y;
 		int least = Integer.MAX_VALUE;
+		// Each shape's span on the axis: x the lowest, y the highest.
+		Point spanA = new Point();
+		Point spanB = new Point();
 		for (int side = 0; side < 2; ++side) {
 			Shape edges = side == 0 ? a : b;
 			int count = edges.xs.length;
@@ -24,13 +27,11 @@ public final class Collision {
 				}
 				normalX = FixedMath.div(normalX, length);
 				normalY = FixedMath.div(normalY, length);
-				int minA = project(a, ax, ay, normalX, normalY, true);
-				int maxA = project(a, ax, ay, normalX, normalY, false);
-				int minB = project(b, bx, by, normalX, normalY, true);
-				int maxB = project(b, bx, by, normalX, normalY, false);
+				project(a, ax, ay, normalX, normalY, spanA);
+				project(b, bx, by, normalX, normalY, spanB);
 				// How far a must move down or up the axis to clear b; a negative way means a gap.
-				int down = maxA - minB;
-				int up = maxB - minA;
+				int down = spanA.y - spanB.x;
+				int up = spanB.y - spanA.x;
 				int depth = Math.min(down, up);
 				if (depth < 0) {
 					return new HitResult();
@@ -48,12 +49,13 @@ public final class Collision {
 		return hit;
 	}
 
-	private static int project(Shape shape, int x, int y, int axisX, int axisY, boolean lowest) {
-		int result = lowest ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+	private static void project(Shape shape, int x, int y, int axisX, int axisY, Point span) {
+		span.x = Integer.MAX_VALUE;
+		span.y = Integer.MIN_VALUE;
 		for (int i = 0; i < shape.xs.length; ++i) {
 			int value = FixedMath.mul(x + shape.xs[i], axisX) + FixedMath.mul(y + shape.ys[i], axisY);
-			result = lowest ? Math.min(result, value) : Math.max(result, value);
+			span.x = Math.min(span.x, value);
+			span.y = Math.max(span.y, value);
 		}
-		return result;
 	}
 }
