@@ -124,9 +124,13 @@ public final class SceneView {
 		MoveState state = new MoveState();
 		state.node = index;
 		state.animation = animation;
-		// The step count is truncated. A distance of 50 at speed 10 gives 5 steps, each moving 6
-		// pixels in x and 8 in y.
+		// The step count is truncated, but is at least one, so a target closer than the speed is
+		// reached in one step. A distance of 50 at speed 10 gives 5 steps, each moving 6 pixels in
+		// x and 8 in y.
 		state.steps = FixedMath.toInt(FixedMath.div(distance, fixedSpeed));
+		if (state.steps == 0) {
+			state.steps = 1;
+		}
 		int fixedSteps = FixedMath.toFixed(state.steps);
 		state.stepX = FixedMath.div(dx << 2, fixedSteps);
 		state.stepY = FixedMath.div(dy << 2, fixedSteps);

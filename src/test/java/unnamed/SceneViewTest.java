@@ -93,6 +93,12 @@ public class SceneViewTest {
 		}
 		assertEquals(150, px(0));
 		assertEquals(60, py(0));
+		// a target closer than the speed is reached in one step
+		s = scene.computeMove(0, -3, 4, 10, true, 0);
+		assertEquals(1, s.steps);
+		scene.stepMove(s);
+		assertEquals(147, px(0));
+		assertEquals(64, py(0));
 	}
 
 	@Test
