@@ -222,10 +222,14 @@ public final class ScriptInstance
     /**
      * Runs synchronously on the shared root, borrowing this instance's host and tables under the
      * lock. The returned value is a single static slot that the next call overwrites, so callers
-     * must copy it if they keep it.
+     * must copy it if they keep it. A call made while the shared root is running, such as a
+     * Destroy_0 reached from code running on it, runs on a fresh root so the outer run is kept.
      */
     public final ScriptValue call(String functionName, ScriptValue[] args)
 	{
+		ScriptInstance outerRoot = sharedRoot;
+		ScriptInstance outerActive = activeInstance;
+		if (outerActive != null) sharedRoot = new ScriptInstance(null, 8, 12, 32);
 		synchronized(sharedRoot)
 		{
 			sharedRoot.host = host;
@@ -234,12 +238,15 @@ public final class ScriptInstance
 			sharedRoot.enterFunction(functionName);
 			sharedRoot.pushArgs(lastDigit(functionName), args);
 			activeInstance = this;
-			while(!sharedRoot.execute());
-			activeInstance = null;
+			// A synchronous call cannot wait for later ticks, so a sleep or wait ends at once.
+			while(!sharedRoot.execute()) sharedRoot.sleepTicks = 0;
+			activeInstance = outerActive;
 			returnValue.assign(sharedRoot.operandStack[sharedRoot.stackTop-1]);
 			sharedRoot.host = null;
 			sharedRoot.functionTable = null;
 			sharedRoot.localValues = null;
+			if (sharedRoot != outerRoot) MemoryMonitor.release(sharedRoot.memoryEstimate);
+			sharedRoot = outerRoot;
 			return returnValue;
 		}
 	}
@@ -285,6 +292,9 @@ public final class ScriptInstance
 	 */
 	public final void destroy()
 	{
+		// An instance already destroyed, such as a scoped child ended by the tick loop before its
+		// caller returns, is not released again.
+		if (!alive) return;
 		// Child cleanup is recursive so child scripts cannot outlive their parent.
 		while(children.size() > 0)
 		{
@@ -691,8 +701,9 @@ public final class ScriptInstance
 			// entries to the target.
 			if (member == null)
 			{
-				// String operands are resolved through the target's symbol entry.
-				if (operand.type == 3)
+				// String operands are resolved through the target's symbol entry. A list with no
+				// symbol (index -1) keeps them as given.
+				if (operand.type == 3 && target.number != -1)
 				{
 					// target.number is the symbol index stored by the builtin that turns a slot
 					// into a type 5 list.

@@ -177,7 +177,9 @@ public final class ScriptValue {
 		if (key.type != 3) {
 			return key.number >= 0 && key.number < list.size() ? (ScriptValue)list.get(key.number) : null;
 		}
-		String name = ((SymbolEntry)symbols.get(this.number)).resolve((String)key.value);
+		// A list with no symbol (index -1) looks its members up by the name as given.
+		String name = this.number == -1 ? (String)key.value
+			: ((SymbolEntry)symbols.get(this.number)).resolve((String)key.value);
 		for (int i = 0; i < list.size(); ++i) {
 			ScriptValue member = (ScriptValue)list.get(i);
 			if (name.equals(member.key)) {

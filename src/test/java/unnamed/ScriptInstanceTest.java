@@ -26,7 +26,7 @@ public class ScriptInstanceTest implements ScriptHost {
 		Scripts.write("ticker", new String[] {"Main_0", "loop: int 0; call Tick_0; pop; int 0; call " + Scripts.YIELD + "; pop; jmp loop"});
 		Scripts.write("timing", new String[] {"Main_0", "int 0; call Tick_0; pop; int 125; int 0; call " + Scripts.SLEEP
 			+ "; pop; int 0; call Tick_0; pop; int 2; int 0; call " + Scripts.WAIT + "; pop; int 0; call Tick_0; pop; int 0; call "
-			+ Scripts.YIELD + "; pop; int 0; call Tick_0"});
+			+ Scripts.YIELD + "; pop; int 0; call Tick_0", "Nap_0", "int 2; int 0; call " + Scripts.WAIT + "; pop; str woke; ret"});
 		String other = "str other; int 1; callv -2; int 0; call ";
 		String yield = "; pop; int 0; call " + Scripts.YIELD + "; pop\n";
 		Scripts.write("boss", new String[] {"Main_0", "int 0; call " + Scripts.PAUSE_OTHERS + yield + "int 0; call "
@@ -71,7 +71,8 @@ public class ScriptInstanceTest implements ScriptHost {
 			"Convert_0", "int 0; store 0; int 42; int 0; call " + Scripts.TO_STRING + "; add 0; str 17; int 0; call " + Scripts.TO_INT
 				+ "; add 0; load 0; int 0; call " + Scripts.TO_TEXT + "; add 0; int 0; call " + Scripts.OWN_NAME + "; add 0; load 0; ret",
 			"Stats_0", "str a; int 1; int 1; setm -1; int 0; call " + Scripts.STATS + "; ret",
-			"ByName_0", "str Pair; int 4; int 5; int 0; call " + Scripts.CALL_BY_NAME + "3; ret"});
+			"ByName_0", "str Pair; int 4; int 5; int 0; call " + Scripts.CALL_BY_NAME + "3; ret",
+			"Kill_0", other + Scripts.DESTROY + "; pop; str after; ret"});
 	}
 
 	public ScriptValue invoke(ScriptInstance script, String function, ScriptValue[] args) {
@@ -255,9 +256,10 @@ public class ScriptInstanceTest implements ScriptHost {
 		assertFalse(script.isAlive());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void sleepWaitAndYield() {
-		this.load("timing", true);
+		// under call, a wait cannot span ticks, so it ends at once
+		assertEquals("woke", text(this.load("timing", true), "Nap_0"));
 		this.ticks(8);
 		assertEquals("1 4 6 7 ", this.hostCalls.toString());
 	}
@@ -274,6 +276,11 @@ public class ScriptInstanceTest implements ScriptHost {
 		}
 		this.ticks(1);
 		assertFalse(other.isAlive());
+		// a Destroy_0 reached from a synchronous call runs without ending that call
+		ScriptInstance.setGlobal("other", value(this.load("life", false)));
+		assertEquals("after", text(this.load("vm", false), "Kill_0"));
+		assertEquals("destroyed", ScriptInstance.getGlobal("phase").asString());
+		ScriptInstance.clearGlobal("phase");
 		ScriptInstance.clearGlobal("other");
 	}
 
