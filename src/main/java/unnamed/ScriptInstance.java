@@ -47,7 +47,6 @@ public final class ScriptInstance
 
 		sharedRoot = new ScriptInstance(null, 8, 12, 32);
 		returnValue = new ScriptValue();
-		new ScriptValue();
 		rootArgs = new ScriptValue[9];
 		scratchArgs = new ScriptValue[9];
 		for(int i = 0; i < scratchArgs.length; i++)
@@ -207,7 +206,7 @@ public final class ScriptInstance
 		ScriptValue loadValue = getGlobal(name);
 		if (loadValue != null)
 		{
-			if ((String)loadValue.value != null)
+			if (loadValue.value != null)
 			{
 				registerFunctions((String)loadValue.value, true);
 			}
@@ -511,44 +510,38 @@ public final class ScriptInstance
 				}
 				case 13: // CALL_FUNCTION
 				{
-					// The argument count is popped first. The name's final digit separately gives
+					// The local offset is popped first. The name's final digit separately gives
 					// how many stack values the callee takes.
-					int argCount = operandStack[--stackTop].asInt();
+					int localOffset = operandStack[--stackTop].asInt();
 					String functionName = stringConstants[operand];
-					int versionCount = lastDigit(functionName);
+					int arity = lastDigit(functionName);
 					// Some calls take their real function name from the first argument; the
 					// argument is then removed from the stack.
-					String resolved = resolveName(functionName, versionCount);
+					String resolved = resolveName(functionName, arity);
 					if (resolved != null)
 					{
 						functionName = resolved;
-						versionCount--;
+						arity--;
 					}
 					messages.push(functionName);
-					CompiledFunction function = executeBuiltin(functionName, versionCount);
+					CompiledFunction function = executeBuiltin(functionName, arity);
 					if (function == null)
 					{
 						messages.pop();
 						break;
 					}
 					deferredScripts.push(null);
-					int count = versionCount;
-					int count2 = argCount;
 					try
 					{
 						// Save the caller's complete register window. Returning copies the
 						// value currently on top of the callee's stack into the caller's new top.
 						CallFrame frame = frames[frameDepth];
-						CompiledFunction returnFunction = currentFunction;
-						int returnPc = pc;
-						int returnLocalBase = localBase;
+						frame.function = currentFunction;
+						frame.returnPc = pc;
+						frame.localBase = localBase;
 						// The saved stack top excludes the arguments, so on return they are
 						// dropped and the result takes their place.
-						int returnStackTop = stackTop - count;
-						frame.function = returnFunction;
-						frame.returnPc = returnPc;
-						frame.localBase = returnLocalBase;
-						frame.stackTop = returnStackTop;
+						frame.stackTop = stackTop - arity;
 						frameDepth = frameDepth+1;
 					}
 					catch(IndexOutOfBoundsException e)
@@ -559,9 +552,9 @@ public final class ScriptInstance
 					}
 					// The callee's locals start the given number of slots above the caller's.
 					currentFunction = function;
-					// Advances by the popped argument count, not by the name's digit. The two can
+					// Advances by the popped local offset, not by the name's digit. The two can
 					// differ after resolveName drops an argument.
-					localBase = localBase+count2;
+					localBase = localBase+localOffset;
 					stringConstants = currentFunction.stringConstants;
 					intConstants = currentFunction.intConstants;
 					code = currentFunction.code;
@@ -759,13 +752,12 @@ public final class ScriptInstance
 		}
 		ScriptValue result;
 		// Builtins are dispatched by function-name hash. Their names end in the argument count.
-		ScriptInstance script = this;
 		switch(function.hashCode())
 		{
 			case 1264181185:
 			{
-				result = script.resultSlot;
-				script.resultSlot.setBoolean(script.functionTable.get(function) != null);
+				result = resultSlot;
+				resultSlot.setBoolean(functionTable.get(function) != null);
 				break;
 			}
 			case 1600144837:
@@ -786,26 +778,26 @@ public final class ScriptInstance
 			}
 			case -232486942:
 			{
-				result = script.resultSlot;
+				result = resultSlot;
 				nameBuffer.setLength(0);
 				nameBuffer.append(allInstances.size()).append(',');
 				nameBuffer.append(globals.size()).append(',');
-				nameBuffer.append(script.localValues.size());
-				script.resultSlot.setString(nameBuffer.toString());
+				nameBuffer.append(localValues.size());
+				resultSlot.setString(nameBuffer.toString());
 				nameBuffer.setLength(0);
 				break;
 			}
 			case 1541639476:
 				// Rounds to the nearest whole tick. For example, with a setting of 20 and an
 				// argument of 125, (2500 + 500) / 1000 = 3 ticks.
-				script.sleepTicks = (Settings.getInt("PerSecondFrame") * callArgs[0].asInt()+500)/1000;
+				sleepTicks = (Settings.getInt("PerSecondFrame") * callArgs[0].asInt()+500)/1000;
 				result = null;
 				break;
 			case -615940233:
 				for(int i = 0; i < allInstances.size(); i++)
 				{
 					ScriptInstance other = (ScriptInstance)allInstances.get(i);
-					if (other.host == script.host && other != script) other.pause();
+					if (other.host == host && other != this) other.pause();
 				}
 				result = null;
 				break;
@@ -813,7 +805,7 @@ public final class ScriptInstance
 				for(int i = 0; i < allInstances.size(); i++)
 				{
 					ScriptInstance other = (ScriptInstance)allInstances.get(i);
-					if (other.host == script.host && other != script) other.resume();
+					if (other.host == host && other != this) other.resume();
 				}
 				result = null;
 				break;
@@ -826,17 +818,17 @@ public final class ScriptInstance
 				result = null;
 				break;
 			case -2060038241:
-				if (script.parent != null)
+				if (parent != null)
 				{
-					script.ownerChain.remove(script);
+					ownerChain.remove(this);
 				}
 				result = null;
 				break;
 			case -240364744:
-				if (script != script.ownerChain.current())
+				if (this != ownerChain.current())
 				{
-					script.ownerChain.remove(script);
-					script.ownerChain.push(script);
+					ownerChain.remove(this);
+					ownerChain.push(this);
 				}
 				result = null;
 				break;
@@ -853,8 +845,8 @@ public final class ScriptInstance
 			case -906673658:
 			case -906673657:
 			case -906673656:
-				result = script.resultSlot;
-				script.resultSlot.setObject(script.spawnChild(function, callArgs));
+				result = resultSlot;
+				resultSlot.setObject(spawnChild(function, callArgs));
 				break;
 			case -791767488:
 			case -791767487:
@@ -866,15 +858,15 @@ public final class ScriptInstance
 			case -791767481:
 			case -791767480:
 			{
-				ScriptInstance clonedDeletePrevious = script.spawnChild(function, callArgs);
+				ScriptInstance clonedDeletePrevious = spawnChild(function, callArgs);
 				// Replaces the entry pushed for the current call. The new child is therefore
 				// destroyed when the calling function returns, and a second spawn in the same call
 				// destroys the first.
-				ScriptInstance previousSingleton = (ScriptInstance)script.deferredScripts.pop();
+				ScriptInstance previousSingleton = (ScriptInstance)deferredScripts.pop();
 				if (previousSingleton != null) previousSingleton.destroy();
-				script.deferredScripts.push(clonedDeletePrevious);
-				result = script.resultSlot;
-				script.resultSlot.setObject(clonedDeletePrevious);
+				deferredScripts.push(clonedDeletePrevious);
+				result = resultSlot;
+				resultSlot.setObject(clonedDeletePrevious);
 				break;
 			}
 			case -1893054355:
@@ -887,24 +879,24 @@ public final class ScriptInstance
 			}
 			case -448178345:
 			{
-				result = script.resultSlot;
+				result = resultSlot;
 				ScriptValue list = callArgs[0];
 				ScriptValue index = callArgs[1];
 				ScriptValue object = list.type == 5 ? (ScriptValue)((ObjectList)list.value).removeAt(index.number) : null;
-				script.resultSlot.assign(object);
+				resultSlot.assign(object);
 				break;
 			}
 			case 77299107:
 			{
-				result = script.resultSlot;
+				result = resultSlot;
 				ScriptValue list = callArgs[0];
 				ScriptValue object = list.type == 5 ? (ScriptValue)((ObjectList)list.value).pop() : null;
-				script.resultSlot.assign(object);
+				resultSlot.assign(object);
 				break;
 			}
 			case 2001045816:
 			{
-				result = script.resultSlot;
+				result = resultSlot;
 				ScriptValue list = callArgs[0];
 				int size = 0;
 				switch(list.type)
@@ -912,7 +904,7 @@ public final class ScriptInstance
 					case 5: size = ((ObjectList)list.value).size(); break;
 					case 3: size = ((String)list.value).length(); break;
 				}
-				script.resultSlot.setInt(size);
+				resultSlot.setInt(size);
 				break;
 			}
 			case 606431309:
@@ -938,8 +930,7 @@ public final class ScriptInstance
 				{
 					unloadScript.refCount--;
 					System.out.println(unloadScript.refCount);
-					ValueTable table = script.functionTable;
-					Enumeration enumeration = new TableEnumerator(table, false);
+					Enumeration enumeration = new TableEnumerator(functionTable, false);
 					ObjectList toRemove = new ObjectList();
 					while(enumeration.hasMoreElements())
 					{
@@ -949,9 +940,9 @@ public final class ScriptInstance
 					}
 					for(int i = 0; i < toRemove.size(); i++)
 					{
-						script.memoryEstimate -= 44;
+						memoryEstimate -= 44;
 						MemoryMonitor.release(44);
-						script.functionTable.remove(toRemove.get(i));
+						functionTable.remove(toRemove.get(i));
 					}
 					System.gc();
 				}
@@ -959,11 +950,11 @@ public final class ScriptInstance
 				break;
 			}
 			case 1252859529:
-				script.sleepTicks = 1;
+				sleepTicks = 1;
 				result = null;
 				break;
 			case 1252859530:
-				script.sleepTicks = callArgs[0].asInt();
+				sleepTicks = callArgs[0].asInt();
 				result = null;
 				break;
 			case 557520195:
@@ -984,49 +975,49 @@ public final class ScriptInstance
 			case 205528677:
 			{
 				String scriptName = callArgs[0].asString();
-				script.registerFunctions(scriptName, false);
+				registerFunctions(scriptName, false);
 				ScriptValue nestedValue = getGlobal(scriptName);
 				if (nestedValue != null && nestedValue.asString() != null)
 				{
-					script.registerFunctions(nestedValue.asString(), true);
+					registerFunctions(nestedValue.asString(), true);
 				}
 				result = null;
 				break;
 			}
 			case -526561474:
-				result = script.resultSlot;
+				result = resultSlot;
 				if (callArgs[0].getType() != 3)
 				{
-					script.resultSlot.setString(String.valueOf(callArgs[0].asInt()));
+					resultSlot.setString(String.valueOf(callArgs[0].asInt()));
 				}
-				else script.resultSlot.setString(callArgs[0].asString());
+				else resultSlot.setString(callArgs[0].asString());
 				break;
 			case 86957174:
 			{
-				result = script.resultSlot;
+				result = resultSlot;
 				if (callArgs[0].getType() != 2)
 				{
-					script.resultSlot.setInt(Integer.parseInt(callArgs[0].asString()));
+					resultSlot.setInt(Integer.parseInt(callArgs[0].asString()));
 				}
-				else script.resultSlot.setInt(callArgs[0].asInt());
+				else resultSlot.setInt(callArgs[0].asInt());
 				break;
 			}
 			case -611829181:
 			{
-				result = script.resultSlot;
-				script.resultSlot.setString(callArgs[0].toText());
+				result = resultSlot;
+				resultSlot.setString(callArgs[0].toText());
 				break;
 			}
 			case 1256577949:
 			{
-				result = script.resultSlot;
-				if (callArgs[0].asInt() != -1) script.resultSlot.setString(((SymbolEntry)symbolTable.get(callArgs[0].asInt())).name);
-				else script.resultSlot.setString("none");
+				result = resultSlot;
+				if (callArgs[0].asInt() != -1) resultSlot.setString(((SymbolEntry)symbolTable.get(callArgs[0].asInt())).name);
+				else resultSlot.setString("none");
 				break;
 			}
 			default:
 				// Other names are passed to the host.
-				if (script.host != null) result = script.host.invoke(script, function, callArgs);
+				if (host != null) result = host.invoke(this, function, callArgs);
 				else result = null;
 				break;
 		}
