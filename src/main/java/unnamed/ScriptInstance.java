@@ -667,21 +667,21 @@ public final class ScriptInstance
 
     private ScriptValue callFromStack(int operand)
 	{
-		int argCount = operandStack[stackTop-1].number;
+		int operandCount = operandStack[stackTop-1].number;
 		// The count on top covers the path operands below it; the count slot itself is popped too.
-		stackTop -= argCount+1;
+		stackTop -= operandCount+1;
 		int operandStart = stackTop;
 		ScriptValue target;
 		if (operand < 0)
 		{
 			ValueTable values = operand == -1 ? localValues : globals;
 			target = globalSlot(values, (String)operandStack[operandStart].value).dereference();
-			if (argCount == 1) return target;
+			if (operandCount == 1) return target;
 			operandStart++;
-			argCount--;
+			operandCount--;
 		}
 		else target = locals[localBase+operand].dereference();
-		return applyOperands(target, operandStart, argCount);
+		return applyOperands(target, operandStart, operandCount);
 	}
 
     private ScriptValue applyOperands(ScriptValue target, int operandStart, int operandCount)
@@ -764,7 +764,7 @@ public final class ScriptInstance
 			{
 				ScriptValue variableSlot = callArgs[0].dereference();
 				String variableName = callArgs[1].asString();
-				int dynamic = symbolTable.indexOfName(variableName);
+				int symbolIndex = symbolTable.indexOfName(variableName);
 				if (variableSlot.type != 5)
 				{
 					variableSlot.type = 5;
@@ -772,7 +772,7 @@ public final class ScriptInstance
 				}
 				// The symbol index kept in number is what applyOperands later uses to resolve
 				// string members of this list.
-				variableSlot.number = dynamic;
+				variableSlot.number = symbolIndex;
 				result = null;
 				break;
 			}
@@ -858,15 +858,15 @@ public final class ScriptInstance
 			case -791767481:
 			case -791767480:
 			{
-				ScriptInstance clonedDeletePrevious = spawnChild(function, callArgs);
+				ScriptInstance scopedChild = spawnChild(function, callArgs);
 				// Replaces the entry pushed for the current call. The new child is therefore
 				// destroyed when the calling function returns, and a second spawn in the same call
 				// destroys the first.
-				ScriptInstance previousSingleton = (ScriptInstance)deferredScripts.pop();
-				if (previousSingleton != null) previousSingleton.destroy();
-				deferredScripts.push(clonedDeletePrevious);
+				ScriptInstance previousScoped = (ScriptInstance)deferredScripts.pop();
+				if (previousScoped != null) previousScoped.destroy();
+				deferredScripts.push(scopedChild);
 				result = resultSlot;
-				resultSlot.setObject(clonedDeletePrevious);
+				resultSlot.setObject(scopedChild);
 				break;
 			}
 			case -1893054355:
@@ -934,9 +934,9 @@ public final class ScriptInstance
 					ObjectList toRemove = new ObjectList();
 					while(enumeration.hasMoreElements())
 					{
-						CompiledFunction function2 = (CompiledFunction)enumeration.nextElement();
-						if (function2.owner == null) continue;
-						if (function2.owner.equals(scriptName)) toRemove.add(function2.name);
+						CompiledFunction entry = (CompiledFunction)enumeration.nextElement();
+						if (entry.owner == null) continue;
+						if (entry.owner.equals(scriptName)) toRemove.add(entry.name);
 					}
 					for(int i = 0; i < toRemove.size(); i++)
 					{
@@ -1093,7 +1093,7 @@ public final class ScriptInstance
 		int childArgumentCount = lastDigit(functionName)-1;
 		// Entry name is the first argument plus the remaining argument count.
 		nameBuffer.append((String)callArgs[0].value).append('_').append(childArgumentCount);
-		String functionName2 = nameBuffer.toString();
+		String entryName = nameBuffer.toString();
 		nameBuffer.setLength(0);
 		// Remove first argument
 		for(int i = 0; i < childArgumentCount; i++)
@@ -1102,7 +1102,7 @@ public final class ScriptInstance
 		}
 		parent.children.add(child);
 		allInstances.add(child);
-		child.runFunction(functionName2, callArgs);
+		child.runFunction(entryName, callArgs);
 		return child;
 	}
 
@@ -1114,9 +1114,9 @@ public final class ScriptInstance
 
 	public final ScriptInstance getRoot()
 	{
-		ScriptInstance parentScript = this;
-		while(parentScript.parent != null) parentScript = parentScript.parent;
-		return parentScript;
+		ScriptInstance root = this;
+		while(root.parent != null) root = root.parent;
+		return root;
 	}
 
 	public static ObjectList getCurrentMessages()
