@@ -158,7 +158,7 @@ public final class ScriptInstance
     private void enterFunction(String name)
 	{
 		CompiledFunction function = (CompiledFunction)functionTable.get(name);
-		if (function == null) throw new ScriptException(2, new StringBuffer().append("Invalid function ").append(name).toString());
+		if (function == null) throw new ScriptException(2, "Invalid function "+name);
 		currentFunction = function;
 		localBase = 0;
 		stringConstants = currentFunction.stringConstants;
@@ -640,7 +640,7 @@ public final class ScriptInstance
 					}
 					else throw new ScriptException(
 						3,
-						new StringBuffer().append("Invalid operation ").append(ScriptValue.operatorName(operator)).toString());
+						"Invalid operation "+ScriptValue.operatorName(operator));
 					break;
 				}
 
@@ -658,11 +658,10 @@ public final class ScriptInstance
 				}
 
 				default:
-					throw new ScriptException(2, new StringBuffer().append("Invalid command ").append(word & 31).toString());
+					throw new ScriptException(2, "Invalid command "+(word & 31));
 			}
 		}
-		if (pc >= code.length) return true;
-		else return false;
+		return pc >= code.length;
 	}
 
     private ScriptValue callFromStack(int operand)
@@ -1166,8 +1165,7 @@ public final class ScriptInstance
 		}
 		if (removed) System.gc();
 		// True once no instances remain, dead ones included until they are removed.
-		if (allInstances.size() == 0) return true;
-		else return false;
+		return allInstances.size() == 0;
 	}
 
 	public final boolean isActive()
@@ -1193,7 +1191,6 @@ public final class ScriptInstance
 
 	public final boolean equals(Object other)
 	{
-		if (this == other) return true;
-		else return false;
+		return this == other;
 	}
 }
