@@ -11,13 +11,13 @@ public final class SceneView {
 	ObjectList nodes = new ObjectList();
 	private Point scratch = new Point();
 	private Page dragged;
-	private Point dragStart = new Point();
+	private Point dragOffset = new Point();
 	Owner owner;
 	Point viewOffset = new Point(0, 0);
     private int hitPickup = -1;
     private int hitEnemy = -1;
     private int hitDoor = -1;
-    private int hitSlot = -1;
+    private int hitNode = -1;
 	Viewport camera = new Viewport();
 	private int selected = -1;
 	Slot[] slots = new Slot[32];
@@ -31,11 +31,11 @@ public final class SceneView {
 	}
 
 	// Closes the outline against one screen edge: 0 top, 1 right, 2 bottom, 3 left.
-	public final void runCommand(int op, IntBuffer points) {
+	public final void runCommand(int edge, IntBuffer points) {
 		SlotResolver screen = SlotResolver.get(this.owner);
 		int width = screen.getWidth();
 		int height = screen.getHeight();
-		switch (op) {
+		switch (edge) {
 			case 0: {
 				// Points holds x,y pairs and needs at least one pair. Each case appends the last
 				// point and then the first point projected onto the chosen edge.
@@ -165,12 +165,10 @@ public final class SceneView {
 			if (y == 0) {
 				this.scratch.y = 0;
 			}
-			int wantedX = this.scratch.x;
-			int wantedY = this.scratch.y;
 			// The wanted offset is stored so refreshDrag can repeat the collision test later.
 			this.dragged = node;
-			this.dragStart.x = wantedX;
-			this.dragStart.y = wantedY;
+			this.dragOffset.x = this.scratch.x;
+			this.dragOffset.y = this.scratch.y;
 			this.resolveCollisions(node.shape, this.scratch);
 			// The tested offset, pushed or not, is turned into a position, constrained by the
 			// viewport, and turned back into an offset with y flipped again; the node moves by it.
@@ -221,7 +219,7 @@ public final class SceneView {
 
 	public final int centerX() {
 		int screenWidth = Settings.getInt("ScreenW");
-		ScreenInfo screen = (ScreenInfo)SlotResolver.get(this.owner);
+		ScreenInfo screen = SlotResolver.get(this.owner);
 		int width = screen.getWidth();
 		int half = screenWidth / 2;
 		// The difference is held between screenWidth - width and 0, so the returned x stops moving
@@ -242,15 +240,15 @@ public final class SceneView {
 		if (this.dragged == null) {
 			return;
 		}
-		this.scratch.x = this.dragStart.x;
-		this.scratch.y = this.dragStart.y;
+		this.scratch.x = this.dragOffset.x;
+		this.scratch.y = this.dragOffset.y;
 		this.resolveCollisions(this.dragged.shape, this.scratch);
 	}
 
 	public final int hitKind() {
 		// When several layers hit, the priority is node, door, enemy, pickup. hitIndex follows the
 		// same order, and -1 means no hit.
-		if (this.hitSlot >= 0) {
+		if (this.hitNode >= 0) {
 			return 0;
 		}
 		if (this.hitDoor >= 0) {
@@ -266,8 +264,8 @@ public final class SceneView {
 	}
 
 	public final int hitIndex() {
-		if (this.hitSlot >= 0) {
-			return this.hitSlot;
+		if (this.hitNode >= 0) {
+			return this.hitNode;
 		}
 		if (this.hitDoor >= 0) {
 			return this.hitDoor;
@@ -300,14 +298,14 @@ public final class SceneView {
 		this.hitPickup = -1;
 		this.hitEnemy = -1;
 		this.hitDoor = -1;
-		this.hitSlot = -1;
+		this.hitNode = -1;
 	}
 
 	// Tests the shape moved by the offset against every layer; nodes, sensors and blockers push it back.
 	private void resolveCollisions(Shape query, Point position) {
 		this.scratch.x = position.x;
 		this.scratch.y = position.y;
-		this.hitSlot = -1;
+		this.hitNode = -1;
 		int i = 0;
 		while (i < this.nodes.size) {
 			Page node = (Page)this.nodes.items[i];
@@ -317,7 +315,7 @@ public final class SceneView {
 				if (hit.overlapping || hit.touching) {
 					this.scratch.x += hit.push.x;
 					this.scratch.y += hit.push.y;
-					this.hitSlot = i;
+					this.hitNode = i;
 				}
 			}
 			++i;
@@ -389,11 +387,11 @@ public final class SceneView {
 
 	void drawDebug(Graphics g, int offsetX, int offsetY) {
 		int i;
-		g.setColor(255);
+		g.setColor(0x0000FF);
 		for (i = 0; i < this.blockers.size; ++i) {
 			DrawUtil.drawShape(g, (Shape)this.blockers.items[i], offsetX, offsetY);
 		}
-		g.setColor(65280);
+		g.setColor(0x00FF00);
 		for (i = 0; i < this.sensors.size; ++i) {
 			Marker sensor = (Marker)this.sensors.items[i];
 			// Only sensors and nodes skip inactive entries. The other layers are drawn whatever
@@ -401,19 +399,19 @@ public final class SceneView {
 			if (!sensor.active || sensor.shape == null) continue;
 			DrawUtil.drawShape(g, sensor.shape, offsetX, offsetY);
 		}
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		for (i = 0; i < this.pickups.size; ++i) {
 			DrawUtil.drawShape(g, (Shape)this.pickups.items[i], offsetX, offsetY);
 		}
-		g.setColor(65535);
+		g.setColor(0x00FFFF);
 		for (i = 0; i < this.enemies.size; ++i) {
 			DrawUtil.drawShape(g, (Shape)this.enemies.items[i], offsetX, offsetY);
 		}
-		g.setColor(16776960);
+		g.setColor(0xFFFF00);
 		for (i = 0; i < this.doors.size; ++i) {
 			DrawUtil.drawShape(g, (Shape)this.doors.items[i], offsetX, offsetY);
 		}
-		g.setColor(16711935);
+		g.setColor(0xFF00FF);
 		for (i = 0; i < this.nodes.size; ++i) {
 			Page node = (Page)this.nodes.items[i];
 			if (!node.active) continue;
