@@ -47,59 +47,58 @@ public final class Owner implements ScriptHost, PathSource {
 	}
 
 	public final ScriptValue invoke(ScriptInstance script, String function, ScriptValue[] args) {
-		SceneView scene = this.scene;
 		if (function.equals("SetSize_2")) {
 			this.screen.width = args[0].asInt();
 			this.screen.height = args[1].asInt();
 		} else if (function.equals("SetBounds_1")) {
-			scene.camera.bounds = DrawUtil.toShape(points(args[0]));
+			this.scene.camera.bounds = DrawUtil.toShape(points(args[0]));
 		} else if (function.equals("RunCommand_2")) {
-			scene.runCommand(args[0].asInt(), points(args[1]));
+			this.scene.runCommand(args[0].asInt(), points(args[1]));
 		} else if (function.equals("AddSensor_1")) {
 			Marker sensor = new Marker();
 			sensor.shape = DrawUtil.toShape(points(args[0]));
-			scene.sensors.add(sensor);
+			this.scene.sensors.add(sensor);
 		} else if (function.equals("AddPickup_1")) {
-			scene.pickups.add(DrawUtil.toShape(points(args[0])));
+			this.scene.pickups.add(DrawUtil.toShape(points(args[0])));
 		} else if (function.equals("AddEnemy_1")) {
-			scene.enemies.add(DrawUtil.toShape(points(args[0])));
+			this.scene.enemies.add(DrawUtil.toShape(points(args[0])));
 		} else if (function.equals("AddDoor_1")) {
-			scene.doors.add(DrawUtil.toShape(points(args[0])));
+			this.scene.doors.add(DrawUtil.toShape(points(args[0])));
 		} else if (function.equals("AddRoute_3")) {
 			IntBuffer route = new IntBuffer(3);
 			for (int i = 0; i < 3; ++i) {
 				route.append(args[i].asInt());
 			}
-			return this.answer(scene.addRoute(this, route));
+			return this.answer(this.scene.addRoute(this, route));
 		} else if (function.equals("SetSelected_1")) {
-			scene.setSelected(args[0].asInt());
+			this.scene.setSelected(args[0].asInt());
 		} else if (function.equals("GetSelected_0")) {
-			return this.answer(scene.getSelected());
+			return this.answer(this.scene.getSelected());
 		} else if (function.equals("MoveNode_3")) {
-			scene.moveNode(args[0].asInt(), args[1].asInt(), args[2].asInt());
+			this.scene.moveNode(args[0].asInt(), args[1].asInt(), args[2].asInt());
 		} else if (function.equals("ResizeNode_3")) {
-			scene.resizeNode(args[0].asInt(), args[1].asInt(), args[2].asInt());
+			this.scene.resizeNode(args[0].asInt(), args[1].asInt(), args[2].asInt());
 		} else if (function.equals("DirectionBetween_2")) {
-			return this.answer(scene.directionBetween(args[0].asInt(), args[1].asInt()));
+			return this.answer(this.scene.directionBetween(args[0].asInt(), args[1].asInt()));
 		} else if (function.equals("SetOffset_2")) {
-			scene.setOffset(args[0].asInt(), args[1].asInt());
+			this.scene.setOffset(args[0].asInt(), args[1].asInt());
 		} else if (function.equals("CenterOn_1")) {
-			scene.centerOn(args[0].asInt());
+			this.scene.centerOn(args[0].asInt());
 		} else if (function.equals("CenterX_0")) {
-			return this.answer(scene.centerX());
+			return this.answer(this.scene.centerX());
 		} else if (function.equals("RefreshDrag_0")) {
-			scene.refreshDrag();
+			this.scene.refreshDrag();
 		} else if (function.equals("HitKind_0")) {
-			return this.answer(scene.hitKind());
+			return this.answer(this.scene.hitKind());
 		} else if (function.equals("HitIndex_0")) {
-			return this.answer(scene.hitIndex());
+			return this.answer(this.scene.hitIndex());
 		} else if (function.equals("ClearHits_0")) {
-			scene.clearHits();
+			this.scene.clearHits();
 		} else if (function.equals("Reset_0")) {
-			scene.reset();
+			this.scene.reset();
 		} else if (function.equals("ComputeMove_6")) {
 			// The script waits until the tick has stepped the move through.
-			InstanceRegistry.register(script, scene.computeMove(args[0].asInt(), args[1].asInt(), args[2].asInt(),
+			InstanceRegistry.register(script, this.scene.computeMove(args[0].asInt(), args[1].asInt(), args[2].asInt(),
 				args[3].asInt(), args[4].isTrue(), args[5].asInt()));
 			script.pause();
 		} else {
